@@ -18,6 +18,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
@@ -28,6 +31,7 @@ import com.google.firebase.database.ValueEventListener
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 /**
  * Home screen for a signed-in user. Everything it reads and writes lives under Usuarios/<uid>.
@@ -92,6 +96,8 @@ class MainActivity : AppCompatActivity() {
             iniciarInterface()
             iniciarNavegacao()
             verificarVersaoApp()
+            // Daily due-day alerts, scheduled once a user is signed in.
+            WorkManager.getInstance(this).enqueueUniquePeriodicWork("AlertWorker", ExistingPeriodicWorkPolicy.KEEP, PeriodicWorkRequest.Builder(AlertWorker::class.java, 1, TimeUnit.DAYS).build())
         } else {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
