@@ -44,6 +44,10 @@ class CategoriaDetalheActivityTest : AppTest() {
         }
         assertEquals(listOf("05/2026", "$ 300 CLP • 20/05/2026", "$ 200 CLP • 02/05/2026", "03/2026", "$ 100 CLP • 10/03/2026",
             "01/2025", "$ 400 CLP • 15/01/2025"), textos)
+        user("/idioma").setValue("pt")
+        idle()
+        assertEquals("Início", (a.findViewById<LinearLayout>(R.id.navInicio).getChildAt(1) as TextView).text.toString())
+        assertEquals("R\$ 3,00 • 20/05/2026", ((cartoes(a)[0].getChildAt(0) as LinearLayout).getChildAt(0) as TextView).text.toString().replace('\u00a0', ' '))
     }
 
     @Test
