@@ -45,6 +45,9 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops a listener that addValueEventListener added at this place. */
+    public void removeEventListener(ValueEventListener listener) { db.unlisten(path, listener); }
+
     /** Reports the current value once (later). */
     public void addListenerForSingleValueEvent(ValueEventListener listener) { db.listen(path, listener, true); }
 }

@@ -48,8 +48,15 @@ public class FirebaseDatabase {
 
     /** Writes each value at base/key (null removes), then tells listeners whose value changed. */
     synchronized void write(String base, Map<String, ?> values) {
-        for (Map.Entry<String, ?> e : values.entrySet())
-            root = put(root, segments(base + "/" + e.getKey()), 0, convert(e.getValue()));
+        for (Map.Entry<String, ?> e : values.entrySet()) {
+            String[] keys = segments(base + "/" + e.getKey());
+            Object value = e.getValue();
+            if (value instanceof ServerValue.Increment) {
+                Object now = get(root, keys);
+                value = (now instanceof Number ? ((Number) now).longValue() : 0L) + ((ServerValue.Increment) value).delta;
+            }
+            root = put(root, keys, 0, convert(value));
+        }
         for (Watch w : watches) {
             Object now = get(root, segments(w.path));
             if (!Objects.equals(now, w.last)) {
@@ -67,6 +74,10 @@ public class FirebaseDatabase {
             watches.add(w);
         }
         deliver(listener, path, now);
+    }
+
+    synchronized void unlisten(String path, ValueEventListener listener) {
+        watches.removeIf(w -> w.path.equals(path) && w.listener == listener);
     }
 
     /** Fixed-width keys, so each one sorts after every earlier one. */
