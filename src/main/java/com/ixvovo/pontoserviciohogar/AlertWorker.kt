@@ -3,6 +3,7 @@ package com.ixvovo.pontoserviciohogar
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import java.util.Calendar
@@ -26,9 +27,8 @@ class AlertWorker(context: Context, params: WorkerParameters) : Worker(context, 
 
         // 3. Vérifier chaque catégorie dans Firebase
         for (cat in categorias) {
-            // The read is asynchronous. doWork returns success without waiting for these
-            // listeners.
-            db.child(cat).get().addOnSuccessListener { snapshot ->
+            // Each read is waited for, so the work ends only after any notification is posted.
+            Tasks.await(db.child(cat).get()).let { snapshot ->
                 val vencimento = snapshot.child("Dados/vencimiento").getValue(Int::class.java) ?: -1
                 val ultMes = snapshot.child("Estado/ultimoMesPago").getValue(Int::class.java) ?: -1
                 val ultAno = snapshot.child("Estado/ultimoAnoPago").getValue(Int::class.java) ?: -1

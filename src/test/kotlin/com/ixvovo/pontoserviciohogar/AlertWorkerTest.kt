@@ -11,7 +11,7 @@ import java.util.Calendar
 
 class AlertWorkerTest : AppTest() {
 
-    /** Signs in, opens the home that schedules the alert, and runs the work that WorkManager starts. */
+    /** Signs in, opens the home that schedules the alert, and runs the work that WorkManager starts: what it posts before it ends. */
     private fun alertas(luz: Map<String, Any>): List<String> {
         signUp(mapOf("idioma" to "es", "suscripcion" to mapOf("estado" to "activo"), "Luz" to luz))
         start<MainActivity>()
@@ -19,8 +19,8 @@ class AlertWorkerTest : AppTest() {
         assertTrue(infos.single().state in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING))
         val limite = System.currentTimeMillis() + 10_000
         while (synchronized(works) { works.isEmpty() } && System.currentTimeMillis() < limite) { idle(); Thread.sleep(20) }
-        synchronized(works) { works.removeAt(0) }.run()
-        idle()
+        // As on a device, the work runs off the main thread, and the process may stop once it ends.
+        Thread(synchronized(works) { works.removeAt(0) }).apply { start(); join() }
         val manager = app.getSystemService(NotificationManager::class.java)
         return shadowOf(manager).allNotifications.map { it.extras.getString("android.text")!! }
     }
