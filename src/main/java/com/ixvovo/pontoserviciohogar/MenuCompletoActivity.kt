@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -26,10 +27,13 @@ class MenuCompletoActivity : AppCompatActivity() {
 
     private val REQUEST_CODE_SPEECH = 100
     /**
-     * Only initialised when a user is signed in. Voice payment reads it, so it requires that user.
+     * Only initialised when a user is signed in. Voice payment reads it, so without that user a
+     * spoken category only opens.
      */
     private lateinit var dbRef: DatabaseReference
     private var idiomaEscolhidoBD: Boolean? = null
+    /** Removed in onDestroy. */
+    private var idiomaListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,11 +44,11 @@ class MenuCompletoActivity : AppCompatActivity() {
             dbRef = FirebaseDatabase.getInstance().getReference("Usuarios").child(user.uid)
 
             // Escuta o idioma do banco de dados
-            dbRef.child("idioma").addValueEventListener(object : ValueEventListener {
+            idiomaListener = dbRef.child("idioma").addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    // The listener stays attached for the life of the process, so a change can
-                    // arrive after the activity is finishing; this guard keeps it from touching
-                    // views that are being torn down.
+                    // The listener stays attached until onDestroy, so a change can arrive after
+                    // the activity is finishing; this guard keeps it from touching views that are
+                    // being torn down.
                     if (isFinishing || isDestroyed) return
                     val dbVal = snapshot.value?.toString()?.lowercase() ?: ""
                     // Once any value arrives, this is true or false and never null again. A
@@ -228,9 +232,11 @@ class MenuCompletoActivity : AppCompatActivity() {
      */
     private fun extrairValor(frase: String): Long {
         var f = frase.lowercase()
-        f = f.replace("um", "1").replace("uma", "1").replace("dois", "2").replace("duas", "2").replace("dez", "10").replace("cem", "100")
+        // Only whole number words become digits, so "consumo" and "dezembro" stay as they are.
+        f = f.replace("\\bum\\b".toRegex(), "1").replace("\\buma\\b".toRegex(), "1").replace("\\bdois\\b".toRegex(), "2").replace("\\bduas\\b".toRegex(), "2").replace("\\bdez\\b".toRegex(), "10").replace("\\bcem\\b".toRegex(), "100")
         if (isPortuguese()) {
-            val valores = "([0-9]+[.,]?[0-9]*)".toRegex().findAll(f).toList()
+            // "." is the thousands separator and is dropped, so "1.500 reais" is 1500 reais.
+            val valores = "([0-9]+[.,]?[0-9]*)".toRegex().findAll(f.replace(".", "")).toList()
             var totalCentavos = 0L
             if (f.contains("centavo")) {
                 if (f.contains("real") || f.contains("reais")) {
@@ -258,25 +264,26 @@ class MenuCompletoActivity : AppCompatActivity() {
             // The unit word is dropped first, so that " mil" is the only marker left to check.
             f = f.replace(" pesos", "").replace(" peso", "")
             if (f.contains(" mil")) {
-                // Only the digits before " mil" count. For example, "15 mil pesos" becomes "15
-                // mil", which gives 15 * 1000 = 15000.
-                return (f.split(" mil")[0].replace("[^0-9]".toRegex(), "").toLongOrNull() ?: 0L) * 1000
+                // Only the number just before " mil" counts. For example, "15 mil pesos" becomes
+                // "15 mil", which gives 15 * 1000 = 15000.
+                return (("[0-9][0-9.,]*".toRegex().findAll(f.split(" mil")[0]).lastOrNull()?.value ?: "").replace("[^0-9]".toRegex(), "").toLongOrNull() ?: 0L) * 1000
             }
-            // Thousand separators are stripped, so "12.500" gives 12500. Text with no digits gives
-            // 0.
-            return f.replace(".", "").replace(",", "").replace("[^0-9]".toRegex(), "").toLongOrNull() ?: 0L
+            // Only the first number counts, with its thousand separators stripped, so "12.500 el
+            // día 5" gives 12500. Text with no digits gives 0.
+            return ("[0-9][0-9.,]*".toRegex().find(f)?.value ?: "").replace(".", "").replace(",", "").replace("[^0-9]".toRegex(), "").toLongOrNull() ?: 0L
         }
     }
 
     private fun processarPagamentoVoz(texto: String, valor: Long) {
         val cat = encontrarCategoriaNoDicionario(texto)
-        if (cat.isNotEmpty() && valor > 0) {
+        if (cat.isNotEmpty() && valor > 0 && ::dbRef.isInitialized) {
             dbRef.child("billetera").child("saldo").get().addOnSuccessListener { dS ->
                 val sAtual = dS.value?.toString()?.toLongOrNull() ?: 0L
                 // The balance is stored in the same unit as valor. A missing or non-numeric
-                // balance counts as 0 and is always insufficient for a positive amount.
+                // balance counts as 0 and is always insufficient for a positive amount. The
+                // payment is taken from the balance as stored at the write.
                 if (sAtual >= valor) {
-                    dbRef.child("billetera").child("saldo").setValue(sAtual - valor)
+                    dbRef.child("billetera").child("saldo").setValue(ServerValue.increment(-valor))
                     // The date and time use the device locale and the current clock, so they are
                     // stored as display strings.
                     val data = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(System.currentTimeMillis())
@@ -341,12 +348,17 @@ class MenuCompletoActivity : AppCompatActivity() {
             "Jardineria" to listOf("jardinagem", "jardineria", "jardinería", "plantas", "jardeneria", "jardim", "jardin")
         )
         for ((chave, sinonimos) in dicionario) {
-            // Matching is by substring and the first key in declaration order wins, because mapOf
-            // keeps insertion order. A synonym can therefore match inside a longer word.
-            if (sinonimos.any { texto.contains(it) }) return chave
+            // A synonym matches as a whole word, plural included, and the first key in declaration
+            // order wins, because mapOf keeps insertion order.
+            if (sinonimos.any { "(?<!\\p{L})${Regex.escape(it)}(e?s)?(?!\\p{L})".toRegex().containsMatchIn(texto) }) return chave
         }
         // An empty string means no category. Callers test isNotEmpty().
         return ""
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        idiomaListener?.let { dbRef.child("idioma").removeEventListener(it) }
     }
 
     private fun abrirCategoria(nome: String) {
