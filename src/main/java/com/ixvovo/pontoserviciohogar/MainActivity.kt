@@ -27,6 +27,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -51,6 +52,11 @@ class MainActivity : AppCompatActivity() {
      * language, even when that value is empty.
      */
     private var idiomaEscolhidoBD: Boolean? = null
+    /** The language and version listeners, removed in onDestroy. */
+    private var idiomaListener: ValueEventListener? = null
+    private var versaoListener: ValueEventListener? = null
+    /** The dots' page callback, replaced on each reload of the carousel. */
+    private var paginaCallback: ViewPager2.OnPageChangeCallback? = null
 
     /**
      * Matched in onActivityResult to recognise the speech recogniser's reply.
@@ -70,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
             // A persistent listener, so a language change made elsewhere retranslates this screen
             // and rebuilds the carousel.
-            dbRef.child("idioma")
+            idiomaListener = dbRef.child("idioma")
                 .addValueEventListener(object : ValueEventListener {
                     override fun onDataChange(snapshot: DataSnapshot) {
                         if (isFinishing || isDestroyed) return
@@ -155,8 +161,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns the first key, in declared order, with a keyword contained anywhere in the text. ""
-     * means no category matched. Words are substrings, so entry order decides overlaps.
+     * Returns the first key, in declared order, with a keyword in the text as a whole word, plural
+     * included. "" means no category matched.
      */
     private fun identificarCategoria(t: String): String {
         // Palabras clave (PT y ES) que identifican cada categoría
@@ -185,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         )
         for (entry in map.entries) {
             for (p in entry.value) {
-                if (t.contains(p)) return entry.key
+                if (Regex("(?<!\\p{L})${Regex.escape(p)}(e?s)?(?!\\p{L})").containsMatchIn(t)) return entry.key
             }
         }
         return ""
@@ -199,18 +205,18 @@ class MainActivity : AppCompatActivity() {
         val t = frase.lowercase(Locale.ROOT)
 
         // Spoken number words become digits before the regex runs. For example, "dez reais"
-        // becomes "10 reais".
+        // becomes "10 reais". Only whole words count, so "dezembro" stays as it is.
         val textoMismasAReais = t
-            .replace("um", "1").replace("uma", "1")
-            .replace("dois", "2").replace("duas", "2")
-            .replace("dez", "10").replace("cem", "100")
+            .replace(Regex("\\bum\\b"), "1").replace(Regex("\\buma\\b"), "1")
+            .replace(Regex("\\bdois\\b"), "2").replace(Regex("\\bduas\\b"), "2")
+            .replace(Regex("\\bdez\\b"), "10").replace(Regex("\\bcem\\b"), "100")
 
         if (isPortuguese) {
             var totalCentavos = 0L
-            // "," or "." joins digits into one number, so "2,50" is a single match and parses as
-            // 2.5.
+            // "." is the thousands separator and is dropped, so "1.500" is 1500. "," joins digits
+            // into one number, so "2,50" is a single match and parses as 2.5.
             val regex = Regex("([0-9]+[.,]?[0-9]*)")
-            val numerosEncontrados = regex.findAll(textoMismasAReais).toList()
+            val numerosEncontrados = regex.findAll(textoMismasAReais.replace(".", "")).toList()
 
             if (textoMismasAReais.contains("centavo")) {
                 if (textoMismasAReais.contains("real") || textoMismasAReais.contains("reais")) {
@@ -243,14 +249,16 @@ class MainActivity : AppCompatActivity() {
 
             // Ej.: "10 mil" -> 10000
             if (textoLimpio.contains(" mil")) {
-                // Only the digits before the first " mil" count, and anything after it is ignored.
+                // Only the number just before the first " mil" counts, and anything after it is
+                // ignored.
                 val partes = textoLimpio.split(" mil")
-                val numeroBase = partes[0].replace(Regex("[^0-9]"), "").toLongOrNull() ?: 0L
+                val numeroBase = (Regex("[0-9][0-9.,]*").findAll(partes[0]).lastOrNull()?.value ?: "").replace(Regex("[^0-9]"), "").toLongOrNull() ?: 0L
                 return numeroBase * 1000
             }
 
-            // Thousands separators are removed, so "1.500 pesos" gives 1500.
-            val numSoltasPuras = textoLimpio.replace(".", "").replace(",", "").replace(Regex("[^0-9]"), "")
+            // Only the first number counts, with its thousands separators removed, so "1.500 pesos
+            // el día 5" gives 1500.
+            val numSoltasPuras = (Regex("[0-9][0-9.,]*").find(textoLimpio)?.value ?: "").replace(".", "").replace(",", "").replace(Regex("[^0-9]"), "")
             return numSoltasPuras.toLongOrNull() ?: 0L
         }
     }
@@ -263,12 +271,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         val bRef = dbRef.child("billetera").child("saldo")
-        // The balance is read once and then overwritten. A missing or non-numeric saldo counts as
-        // 0.
+        // The balance is read once for the check, and the payment is taken from it as stored at
+        // the write. A missing or non-numeric saldo counts as 0.
         bRef.get().addOnSuccessListener { s ->
             val saldoAtual = s.value.toString().toLongOrNull() ?: 0L
             if (saldoAtual >= valor) {
-                bRef.setValue(saldoAtual - valor)
+                bRef.setValue(ServerValue.increment(-valor))
 
                 // These formats must stay dd/MM/yyyy and HH:mm. carregarDadosDoCerebro filters by
                 // "/MM/yyyy" and converterParaMillis parses them back.
@@ -575,8 +583,9 @@ class MainActivity : AppCompatActivity() {
     private fun mostrarUltimosPagos(ultimos: List<PagamentoGeral>?) {
         llUltimosPagos?.removeAllViews()
         if (ultimos.isNullOrEmpty()) {
-            // The removeAllViews above detached tvSemPagos, so it has to be re-added to show the
-            // empty state.
+            // The removeAllViews above detached tvSemPagos, so it has to be re-added, and shown, for
+            // the empty state.
+            tvSemPagos?.visibility = View.VISIBLE
             llUltimosPagos?.addView(tvSemPagos)
         } else {
             tvSemPagos?.visibility = View.GONE
@@ -615,13 +624,15 @@ class MainActivity : AppCompatActivity() {
             indicadores[i]?.layoutParams = lp
             llIndicador?.addView(indicadores[i])
         }
-        viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        paginaCallback?.let { viewPager?.unregisterOnPageChangeCallback(it) }
+        paginaCallback = object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(p: Int) {
                 for (i in 0 until quantidade) {
                     indicadores[i]?.setImageDrawable(criarBolinha(i == p))
                 }
             }
-        })
+        }
+        viewPager?.registerOnPageChangeCallback(paginaCallback!!)
     }
 
     /**
@@ -636,7 +647,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun verificarVersaoApp() {
-        FirebaseDatabase.getInstance().getReference("AppControl").addValueEventListener(object : ValueEventListener {
+        versaoListener = FirebaseDatabase.getInstance().getReference("AppControl").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(s: DataSnapshot) {
                 // Missing values default both versions to 1, so no notice appears unless
                 // versaoNova is set above the installed versionCode and a URL exists.
@@ -700,6 +711,14 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         carregarFotoNoTopo()
+        // Payments made on other screens show when returning here.
+        carregarDadosDoCerebro()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        idiomaListener?.let { dbRef.child("idioma").removeEventListener(it) }
+        versaoListener?.let { FirebaseDatabase.getInstance().getReference("AppControl").removeEventListener(it) }
     }
 
     data class PagamentoGeral(

@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -73,6 +74,19 @@ class MainActivityTest : AppTest() {
         assertEquals(5, ultimos.childCount)
         assertEquals("Luz: Pago (${dia()})", (ultimos.getChildAt(0) as TextView).text.toString())
         assertEquals("Internet y Tel: Pago (02/01/2001)", (ultimos.getChildAt(4) as TextView).text.toString())
+    }
+
+    @Test
+    fun backOnTheHomeAPaymentMadeElsewhereShows() {
+        signUp()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        c.pause()
+        pago("Luz", dia(), "10:00", 1000)
+        c.resume()
+        idle()
+        val ultimos = c.get().findViewById<LinearLayout>(R.id.llUltimosPagosMain)
+        assertEquals("Luz: Pago (${dia()})", (ultimos.getChildAt(0) as TextView).text.toString())
     }
 
     @Test

@@ -77,6 +77,41 @@ class VoiceCommandTest : AppTest() {
         assertEquals(listOf(10000L), valores("Vestuario"))
     }
 
+    /** Thousands, number words inside other words, a word holding a shorter keyword, and other numbers. */
+    private fun soOValorDito(a: Activity, mic: Int) {
+        diz(a, mic, "pagar luz 1.500 reais")
+        diz(a, mic, "consumo de agua de dezembro 30 reais")
+        diz(a, mic, "pagar plantas 20 reais")
+        assertEquals(listOf(150000L), valores("Luz"))
+        assertEquals(listOf(3000L), valores("Agua"))
+        assertEquals(listOf(2000L), valores("Jardineria"))
+        user("/idioma").setValue("es")
+        idle()
+        diz(a, mic, "pagar internet 5000 pesos el día 15")
+        diz(a, mic, "el día 5 pagar cine 10 mil")
+        assertEquals(listOf(5000L), valores("Internet"))
+        assertEquals(listOf(10000L), valores("Cine"))
+    }
+
+    @Test
+    fun homeTakesOnlyTheAmountSaid() {
+        conta("pt", 1_000_000)
+        soOValorDito(start<MainActivity>(), R.id.ivVoiceCommand)
+    }
+
+    @Test
+    fun theMenuTakesOnlyTheAmountSaid() {
+        conta("pt", 1_000_000)
+        soOValorDito(start<MenuCompletoActivity>(), R.id.ivVoiceCommandMenu)
+    }
+
+    @Test
+    fun signedOutTheMenuOnlyOpensTheCategorySaid() {
+        val menu = start<MenuCompletoActivity>()
+        diz(menu, R.id.ivVoiceCommandMenu, "pagar luz 5000")
+        assertEquals("Luz", next(menu)!!.getStringExtra("CATEGORIA_CHAVE"))
+    }
+
     @Test
     fun theMenuSaysWhenItCannotPlaceTheAnswer() {
         conta("es", 1000)
