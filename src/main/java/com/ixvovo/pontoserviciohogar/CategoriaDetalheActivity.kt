@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import java.text.NumberFormat
@@ -42,6 +43,8 @@ class CategoriaDetalheActivity : AppCompatActivity() {
     private val PICK_IMAGE_REQUEST = 99
     private var pagoSelecionadoId: String? = null
     private var idiomaEscolhidoBD: Boolean? = null
+    /** Removed in onDestroy. */
+    private var idiomaListener: ValueEventListener? = null
 
     data class PagamentoGenerico(val id: String, val valor: Long, val data: String, val fotoUrl: String)
 
@@ -54,6 +57,8 @@ class CategoriaDetalheActivity : AppCompatActivity() {
          * as-is with ic_logo.
          */
         categoriaChave = intent.getStringExtra("CATEGORIA_CHAVE") ?: "Otros"
+        // Kept across a recreation while the gallery is open.
+        pagoSelecionadoId = savedInstanceState?.getString("pagoSelecionadoId")
         auth = FirebaseAuth.getInstance()
         storageRef = FirebaseStorage.getInstance()
 
@@ -65,10 +70,11 @@ class CategoriaDetalheActivity : AppCompatActivity() {
         dbRef = FirebaseDatabase.getInstance().getReference("Usuarios").child(user.uid)
 
         /**
-         * This listener stays attached. Each change to "idioma" translates the screen again and
-         * rebuilds the list. Any stored value containing "pt" or "port" selects Portuguese.
+         * This listener stays attached until onDestroy. Each change to "idioma" translates the
+         * screen again and rebuilds the list. Any stored value containing "pt" or "port" selects
+         * Portuguese.
          */
-        dbRef.child("idioma").addValueEventListener(object : ValueEventListener {
+        idiomaListener = dbRef.child("idioma").addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Snapshots can arrive after the activity has finished. Touching its views then is
                 // skipped.
@@ -81,6 +87,16 @@ class CategoriaDetalheActivity : AppCompatActivity() {
             override fun onCancelled(error: DatabaseError) {}
         })
         iniciarInterface()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pagoSelecionadoId", pagoSelecionadoId)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        idiomaListener?.let { dbRef.child("idioma").removeEventListener(it) }
     }
 
     /**
@@ -158,7 +174,7 @@ class CategoriaDetalheActivity : AppCompatActivity() {
                         // A payment larger than the current balance is refused. A balance that is
                         // missing or not numeric counts as 0.
                         if (saldoAtual >= inputValor) {
-                            dbRef.child("billetera").child("saldo").setValue(saldoAtual - inputValor)
+                            dbRef.child("billetera").child("saldo").setValue(ServerValue.increment(-inputValor))
                             val hora = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
                             val txtPago = if (isPT) "Pagamento Manual" else "Pago Manual"
                             // The history entry is written only after the balance passes the
@@ -184,18 +200,19 @@ class CategoriaDetalheActivity : AppCompatActivity() {
             .setPositiveButton(if (isPT) "Salvar" else "Guardar") { _, _ ->
                 val cleanString = etV.text.toString().replace("[^\\d]".toRegex(), "")
                 val inputValor = cleanString.toLongOrNull() ?: 0L
-                // The balance is touched only when the amount changed. The record itself is
-                // updated either way, which also saves a date edit.
-                if (inputValor != p.valor) {
-                    dbRef.child("billetera").child("saldo").get().addOnSuccessListener { s ->
-                        val saldoAtual = s.value?.toString()?.toLongOrNull() ?: 0L
-                        // diff is the old value minus the new one. Editing 5000 to 3000 adds 2000
-                        // back to the balance, and editing 3000 to 5000 takes 2000 away.
-                        val diff = p.valor - inputValor; dbRef.child("billetera").child("saldo").setValue(saldoAtual + diff)
-                    }
+                // The balance is touched only when the amount changed. The record is saved with it,
+                // which also saves a date edit, unless the balance can't cover a raise: that is
+                // refused, as a new payment is.
+                dbRef.child("billetera").child("saldo").get().addOnSuccessListener { s ->
+                    val saldoAtual = s.value?.toString()?.toLongOrNull() ?: 0L
+                    // diff is the old value minus the new one. Editing 5000 to 3000 adds 2000
+                    // back to the balance, and editing 3000 to 5000 takes 2000 away.
+                    val diff = p.valor - inputValor
+                    if (diff < 0 && saldoAtual + diff < 0) { Toast.makeText(this, if (isPT) "Saldo insuficiente!" else "¡Saldo insuficiente!", Toast.LENGTH_LONG).show(); return@addOnSuccessListener }
+                    if (diff != 0L) dbRef.child("billetera").child("saldo").setValue(ServerValue.increment(diff))
+                    dbRef.child(categoriaChave).child("Historial").child(p.id).updateChildren(mapOf("valor" to inputValor, "fecha" to etD.text.toString()))
+                    carregarRelatoriosOrganizados()
                 }
-                dbRef.child(categoriaChave).child("Historial").child(p.id).updateChildren(mapOf("valor" to inputValor, "fecha" to etD.text.toString()))
-                carregarRelatoriosOrganizados()
             }.show()
     }
 
@@ -281,10 +298,9 @@ class CategoriaDetalheActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle(if (isPT) "Excluir Pagamento" else "Eliminar Pago")
             .setMessage(if (isPT) "Deseja excluir e reembolsar ${formatarMoeda(p.valor)} à sua carteira, ou apenas excluir o registo?" else "¿Deseas eliminar y reembolsar ${formatarMoeda(p.valor)} a tu billetera, o solo eliminar el registro?")
             .setPositiveButton(if (isPT) "Reembolsar e Excluir" else "Reembolsar y Eliminar") { _, _ ->
-                val saldoRef = dbRef.child("billetera").child("saldo")
-                // The record is removed only after the refunded balance has been written, so a
-                // failed balance write keeps the payment listed.
-                saldoRef.get().addOnSuccessListener { s -> val saldoAtual = s.value?.toString()?.toLongOrNull() ?: 0L; saldoRef.setValue(saldoAtual + p.valor).addOnSuccessListener { dbRef.child(categoriaChave).child("Historial").child(p.id).removeValue(); Toast.makeText(this, if (isPT) "Reembolsado e Excluído!" else "¡Reembolsado y Eliminado!", Toast.LENGTH_SHORT).show(); carregarRelatoriosOrganizados() } }
+                // The refund and the record's removal are one write, so a failed write does neither,
+                // and the refund adds to the balance as stored at the write.
+                dbRef.updateChildren(mapOf("billetera/saldo" to ServerValue.increment(p.valor), "$categoriaChave/Historial/${p.id}" to null)).addOnSuccessListener { Toast.makeText(this, if (isPT) "Reembolsado e Excluído!" else "¡Reembolsado y Eliminado!", Toast.LENGTH_SHORT).show(); carregarRelatoriosOrganizados() }
             }
             .setNegativeButton(if (isPT) "Só Excluir" else "Solo Eliminar") { _, _ -> dbRef.child(categoriaChave).child("Historial").child(p.id).removeValue(); Toast.makeText(this, if (isPT) "Pagamento Excluído!" else "¡Pago Eliminado!", Toast.LENGTH_SHORT).show(); carregarRelatoriosOrganizados() }
             .setNeutralButton("Cancelar", null).show()

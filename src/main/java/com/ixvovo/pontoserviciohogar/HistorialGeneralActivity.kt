@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 
@@ -38,6 +39,8 @@ class HistorialGeneralActivity : AppCompatActivity() {
     private lateinit var tvSemHistorial: TextView
 
     private val TAXA_CAMBIO = 200.0
+    /** Removed in onDestroy. */
+    private var historialListener: ValueEventListener? = null
 
     data class PagamentoUnificado(
         val categoria: String,
@@ -63,6 +66,11 @@ class HistorialGeneralActivity : AppCompatActivity() {
             carregarFotoTopo()
             carregarTudoDaNuvemUnificado()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        historialListener?.let { dbRef.removeEventListener(it) }
     }
 
     private fun iniciarInterface() {
@@ -107,7 +115,7 @@ class HistorialGeneralActivity : AppCompatActivity() {
     }
 
     private fun carregarTudoDaNuvemUnificado() {
-        dbRef.addValueEventListener(object : ValueEventListener {
+        historialListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (isFinishing || isDestroyed) return
 
@@ -159,7 +167,9 @@ class HistorialGeneralActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: DatabaseError) {}
+            override fun onCancelled(error: DatabaseError) {
+                Toast.makeText(this@HistorialGeneralActivity, error.message, Toast.LENGTH_SHORT).show()
+            }
         })
     }
 
@@ -258,20 +268,15 @@ class HistorialGeneralActivity : AppCompatActivity() {
 
     private fun executarReembolso(pago: PagamentoUnificado) {
         val uid = auth.currentUser?.uid ?: return
-        val billeteraRef = FirebaseDatabase.getInstance().getReference("Usuarios").child(uid).child("billetera")
+        val userRef = FirebaseDatabase.getInstance().getReference("Usuarios").child(uid)
 
-        billeteraRef.child("saldo").get().addOnSuccessListener { snapshot ->
-            val saldoAtual = snapshot.value?.toString()?.toLongOrNull() ?: 0L
-            val novoSaldo = saldoAtual + pago.valor
-
-            // Devolve o valor ao saldo e depois apaga o registo pela categoria e id guardados no PagamentoUnificado
-            billeteraRef.child("saldo").setValue(novoSaldo).addOnSuccessListener {
-                dbRef.child(pago.categoria).child("Historial").child(pago.id).removeValue()
-                if (pago.fotoUrl.isNotEmpty()) {
-                    try { FirebaseStorage.getInstance().getReferenceFromUrl(pago.fotoUrl).delete() } catch (e: Exception) {}
-                }
-                Toast.makeText(this, if(isPortuguese()) "Reembolsado!" else "¡Reembolsado!", Toast.LENGTH_SHORT).show()
+        // Devolve o valor ao saldo e apaga o registo pela categoria e id guardados no PagamentoUnificado
+        // numa só escrita: se falhar, nada muda, e o valor soma-se ao saldo guardado nesse momento
+        userRef.updateChildren(mapOf("billetera/saldo" to ServerValue.increment(pago.valor), "${pago.categoria}/Historial/${pago.id}" to null)).addOnSuccessListener {
+            if (pago.fotoUrl.isNotEmpty()) {
+                try { FirebaseStorage.getInstance().getReferenceFromUrl(pago.fotoUrl).delete() } catch (e: Exception) {}
             }
+            Toast.makeText(this, if(isPortuguese()) "Reembolsado!" else "¡Reembolsado!", Toast.LENGTH_SHORT).show()
         }
     }
 

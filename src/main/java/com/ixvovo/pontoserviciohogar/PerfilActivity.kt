@@ -18,6 +18,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ServerValue
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
@@ -31,6 +32,8 @@ class PerfilActivity : AppCompatActivity() {
     private lateinit var dbRef: DatabaseReference
     private val PICK_IMAGE_REQUEST = 77
     private var idiomaEscolhidoBD: Boolean? = null
+    /** Removed in onDestroy. */
+    private var dadosListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +44,7 @@ class PerfilActivity : AppCompatActivity() {
         dbRef = FirebaseDatabase.getInstance().getReference("Usuarios").child(user.uid)
 
         // The whole user node: name, plan, balance, language and photo follow every change.
-        dbRef.addValueEventListener(object : ValueEventListener {
+        dadosListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (isFinishing || isDestroyed) return
                 val v = snapshot.child("idioma").value?.toString()?.lowercase() ?: ""
@@ -122,13 +125,8 @@ class PerfilActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setTitle("Billetera").setView(etValor)
             .setPositiveButton(if (isPT) "Adicionar" else "Añadir") { _, _ ->
                 val valor = etValor.text.toString().replace("[^\\d]".toRegex(), "").toLongOrNull() ?: 0L
-                if (valor > 0) {
-                    val saldoRef = dbRef.child("billetera").child("saldo")
-                    saldoRef.get().addOnSuccessListener { s ->
-                        val saldoAtual = s.value?.toString()?.toLongOrNull() ?: 0L
-                        saldoRef.setValue(saldoAtual + valor)
-                    }
-                }
+                // Added to the balance as stored at the write.
+                if (valor > 0) dbRef.child("billetera").child("saldo").setValue(ServerValue.increment(valor))
             }.setNegativeButton("Cancelar", null).show()
     }
 
@@ -142,6 +140,11 @@ class PerfilActivity : AppCompatActivity() {
                     user.delete().addOnCompleteListener { irParaLogin() }
                 }
             }.setNegativeButton("Cancelar", null).show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        dadosListener?.let { dbRef.removeEventListener(it) }
     }
 
     private fun irParaLogin() {

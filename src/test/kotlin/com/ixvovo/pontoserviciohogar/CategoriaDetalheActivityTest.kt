@@ -4,16 +4,20 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.google.firebase.database.ServerValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -83,28 +87,44 @@ class CategoriaDetalheActivityTest : AppTest() {
         val pago = (read("/Luz/Historial") as Map<*, *>).values.single() as Map<*, *>
         assertEquals(2000L, pago["valor"])
         assertEquals("11/03/2026", pago["fecha"])
+
+        botoes(cartoes(a)[0])[0].performClick()
+        (campos().getChildAt(0) as EditText).setText("4001")
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("¡Saldo insuficiente!", toast())
+        assertEquals(2000L, read("/billetera/saldo"))
+        assertEquals(listOf(2000L), registos())
     }
 
     @Test
     fun deletingRefundsOrOnlyDeletes() {
         val a = abrir(100, "10/03/2026" to 3000L, "11/03/2026" to 500L)
         botoes(cartoes(a)[0])[2].performClick()
-        press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(600L, read("/billetera/saldo"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // A deposit from elsewhere lands while the refund is under way.
+        Handler(Looper.getMainLooper()).post { user().updateChildren(mapOf("billetera/saldo" to ServerValue.increment(1000))) }
+        idle()
+        assertEquals(1600L, read("/billetera/saldo"))
         assertEquals(listOf(3000L), registos())
         botoes(cartoes(a)[0])[2].performClick()
         press(AlertDialog.BUTTON_NEGATIVE)
-        assertEquals(600L, read("/billetera/saldo"))
+        assertEquals(1600L, read("/billetera/saldo"))
         assertNull(registos())
         assertTrue(cartoes(a).isEmpty())
     }
 
     @Test
-    fun aReceiptPhotoIsUploadedStoredAndShown() {
-        val a = abrir(0, "10/03/2026" to 3000L)
-        botoes(cartoes(a)[0])[1].performClick()
-        val pedido = shadowOf(a).nextStartedActivityForResult
+    fun aReceiptPhotoIsUploadedStoredAndShownEvenIfTheScreenIsRecreatedMeanwhile() {
+        signUp()
+        user("/Luz/Historial").push().setValue(mapOf("fecha" to "10/03/2026", "hora" to "10:00", "valor" to 3000L))
+        val c = Robolectric.buildActivity(CategoriaDetalheActivity::class.java, Intent().putExtra("CATEGORIA_CHAVE", "Luz")).setup()
+        idle()
+        botoes(cartoes(c.get())[0])[1].performClick()
+        val pedido = shadowOf(c.get()).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
+        c.recreate()
+        idle()
+        val a = c.get()
         val foto = File(app.cacheDir, "recibo.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(a).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(foto)))
         idle()

@@ -1,11 +1,14 @@
 package com.ixvovo.pontoserviciohogar
 
 import android.app.AlertDialog
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.google.firebase.database.ServerValue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,8 +56,11 @@ class HistorialGeneralActivityTest : AppTest() {
         val card = a.findViewById<LinearLayout>(R.id.llHistorialTotal).getChildAt(1) as CardView
         val corpo = card.getChildAt(0) as LinearLayout
         (corpo.getChildAt(corpo.childCount - 1) as Button).performClick()
-        press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals(750L, read("/billetera/saldo"))
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // A deposit from elsewhere lands while the refund is under way.
+        Handler(Looper.getMainLooper()).post { user().updateChildren(mapOf("billetera/saldo" to ServerValue.increment(1000))) }
+        idle()
+        assertEquals(1750L, read("/billetera/saldo"))
         assertNull(read("/Luz/Historial"))
         assertFalse(recibo.exists())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvSemHistorial).visibility)
