@@ -85,12 +85,12 @@ class MainActivity : AppCompatActivity() {
                         // does not fall back to the device locale.
                         val valorBD = snapshot.getValue(String::class.java) ?: ""
                         val valorLower = valorBD.lowercase(Locale.ROOT)
-                        this@MainActivity.idiomaEscolhidoBD =
+                        idiomaEscolhidoBD =
                             valorLower.contains("pt") || valorLower.contains("port")
-                        this@MainActivity.traduzirInterface()
+                        traduzirInterface()
                         // Reloads with the new language, because the carousel and recent-payment
                         // texts are built as already translated strings.
-                        this@MainActivity.carregarDadosDoCerebro()
+                        carregarDadosDoCerebro()
                     }
 
                     override fun onCancelled(error: DatabaseError) {}
@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity() {
 
         // Spoken number words become digits before the regex runs. For example, "dez reais"
         // becomes "10 reais". Only whole words count, so "dezembro" stays as it is.
-        val textoMismasAReais = t
+        val textoComAlgarismos = t
             .replace(Regex("\\bum\\b"), "1").replace(Regex("\\buma\\b"), "1")
             .replace(Regex("\\bdois\\b"), "2").replace(Regex("\\bduas\\b"), "2")
             .replace(Regex("\\bdez\\b"), "10").replace(Regex("\\bcem\\b"), "100")
@@ -216,10 +216,10 @@ class MainActivity : AppCompatActivity() {
             // "." is the thousands separator and is dropped, so "1.500" is 1500. "," joins digits
             // into one number, so "2,50" is a single match and parses as 2.5.
             val regex = Regex("([0-9]+[.,]?[0-9]*)")
-            val numerosEncontrados = regex.findAll(textoMismasAReais.replace(".", "")).toList()
+            val numerosEncontrados = regex.findAll(textoComAlgarismos.replace(".", "")).toList()
 
-            if (textoMismasAReais.contains("centavo")) {
-                if (textoMismasAReais.contains("real") || textoMismasAReais.contains("reais")) {
+            if (textoComAlgarismos.contains("centavo")) {
+                if (textoComAlgarismos.contains("real") || textoComAlgarismos.contains("reais")) {
                     // With both reais and centavos, the first number is reais and the second is
                     // centavos. Example: "2 reais e 50 centavos" gives 200 + 50 = 250.
                     if (numerosEncontrados.size >= 2) {
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
             return totalCentavos
         } else {
             // CLP: soporte para la palabra "mil"
-            var textoLimpio = textoMismasAReais.replace(" pesos", "").replace(" peso", "")
+            var textoLimpio = textoComAlgarismos.replace(" pesos", "").replace(" peso", "")
 
             // Ej.: "10 mil" -> 10000
             if (textoLimpio.contains(" mil")) {
@@ -258,8 +258,8 @@ class MainActivity : AppCompatActivity() {
 
             // Only the first number counts, with its thousands separators removed, so "1.500 pesos
             // el día 5" gives 1500.
-            val numSoltasPuras = (Regex("[0-9][0-9.,]*").find(textoLimpio)?.value ?: "").replace(".", "").replace(",", "").replace(Regex("[^0-9]"), "")
-            return numSoltasPuras.toLongOrNull() ?: 0L
+            val algarismos = (Regex("[0-9][0-9.,]*").find(textoLimpio)?.value ?: "").replace(".", "").replace(",", "").replace(Regex("[^0-9]"), "")
+            return algarismos.toLongOrNull() ?: 0L
         }
     }
 
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
                     val historialNode = snapshot.child(f).child("Historial")
                     var totalFatura = 0L
 
-                    for (item in historialNode.getChildren()) {
+                    for (item in historialNode.children) {
                         val dStr = item.child("fecha").value?.toString() ?: ""
                         // A missing or non-numeric valor counts as 0.
                         val vNum = item.child("valor").value.toString().toLongOrNull() ?: 0L
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity() {
 
                 val cardTotalMensual = CarrosselItem(if (isPortuguese) "Meu Resumo" else "Mi Resumen", if (isPortuguese) "GASTO TOTAL DO MÊS:" else "GASTO TOTAL DEL MES:", formatarMoeda(totalGeralMes), if (totalGeralMes == 0L) "Tudo limpo! ✨" else "Soma Total", isPago = true, isTotal = true)
                 // The total card is always first, so the first indicator dot is the active one.
-                val listaFinal = mutableListOf<CarrosselItem>(cardTotalMensual)
+                val listaFinal = mutableListOf(cardTotalMensual)
                 listaFinal.addAll(carrosselAcumulado)
 
                 carrosselAdapter.atualizarLista(listaFinal)
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
      * after recursing into a nested group the loop continues with its siblings.
      */
     private fun alterarTextoDentro(viewGroup: ViewGroup, novoTexto: String) {
-        for (i in 0 until viewGroup.getChildCount()) {
+        for (i in 0 until viewGroup.childCount) {
             val filho = viewGroup.getChildAt(i)
             if (filho is TextView) {
                 filho.text = novoTexto
@@ -502,21 +502,21 @@ class MainActivity : AppCompatActivity() {
         tvSemPagos = findViewById(R.id.tvMainSemPagos)
 
         // Starts empty. carregarDadosDoCerebro fills it once the language is known.
-        carrosselAdapter = CarrosselAdapter(emptyList<CarrosselItem>())
-        viewPager?.setAdapter(carrosselAdapter)
+        carrosselAdapter = CarrosselAdapter(emptyList())
+        viewPager?.adapter = carrosselAdapter
 
-        findViewById<CardView>(R.id.cardArriendo)?.setOnClickListener { v: View? -> abrirCategoria("Arriendo") }
-        findViewById<CardView>(R.id.cardGastos)?.setOnClickListener { v: View? -> abrirCategoria("GastoComun") }
-        findViewById<CardView>(R.id.cardLuz)?.setOnClickListener { v: View? -> abrirCategoria("Luz") }
-        findViewById<CardView>(R.id.cardAgua)?.setOnClickListener { v: View? -> abrirCategoria("Agua") }
-        findViewById<CardView>(R.id.cardInternet)?.setOnClickListener { v: View? -> abrirCategoria("Internet") }
-        findViewById<CardView>(R.id.cardMenuCompleto)?.setOnClickListener { v: View? -> startActivity(Intent(this, MenuCompletoActivity::class.java)) }
+        findViewById<CardView>(R.id.cardArriendo)?.setOnClickListener { abrirCategoria("Arriendo") }
+        findViewById<CardView>(R.id.cardGastos)?.setOnClickListener { abrirCategoria("GastoComun") }
+        findViewById<CardView>(R.id.cardLuz)?.setOnClickListener { abrirCategoria("Luz") }
+        findViewById<CardView>(R.id.cardAgua)?.setOnClickListener { abrirCategoria("Agua") }
+        findViewById<CardView>(R.id.cardInternet)?.setOnClickListener { abrirCategoria("Internet") }
+        findViewById<CardView>(R.id.cardMenuCompleto)?.setOnClickListener { startActivity(Intent(this, MenuCompletoActivity::class.java)) }
     }
 
     private fun iniciarNavegacao() {
-        findViewById<LinearLayout>(R.id.navPerfil)?.setOnClickListener { v: View? -> startActivity(Intent(this, PerfilActivity::class.java)) }
-        findViewById<ImageView>(R.id.ivLogoApp)?.setOnClickListener { v -> startActivity(Intent(this, PerfilActivity::class.java)) }
-        findViewById<LinearLayout>(R.id.navHistorialCentral)?.setOnClickListener { v: View? -> startActivity(Intent(this, HistorialGeneralActivity::class.java)) }
+        findViewById<LinearLayout>(R.id.navPerfil)?.setOnClickListener { startActivity(Intent(this, PerfilActivity::class.java)) }
+        findViewById<ImageView>(R.id.ivLogoApp)?.setOnClickListener { startActivity(Intent(this, PerfilActivity::class.java)) }
+        findViewById<LinearLayout>(R.id.navHistorialCentral)?.setOnClickListener { startActivity(Intent(this, HistorialGeneralActivity::class.java)) }
 
         // Campana: muestra el saldo de la Billetera
         findViewById<ImageView>(R.id.ivNotification)?.setOnClickListener { mostrarPopUpNotificacoes() }
