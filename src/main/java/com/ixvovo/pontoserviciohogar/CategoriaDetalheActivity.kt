@@ -39,7 +39,7 @@ class CategoriaDetalheActivity : AppCompatActivity() {
     private lateinit var categoriaChave: String
     private lateinit var auth: FirebaseAuth
     private lateinit var dbRef: DatabaseReference
-    private lateinit var storageRef: FirebaseStorage
+    private lateinit var storage: FirebaseStorage
     private val PICK_IMAGE_REQUEST = 99
     private var pagoSelecionadoId: String? = null
     private var idiomaEscolhidoBD: Boolean? = null
@@ -60,7 +60,7 @@ class CategoriaDetalheActivity : AppCompatActivity() {
         // Kept across a recreation while the gallery is open.
         pagoSelecionadoId = savedInstanceState?.getString("pagoSelecionadoId")
         auth = FirebaseAuth.getInstance()
-        storageRef = FirebaseStorage.getInstance()
+        storage = FirebaseStorage.getInstance()
 
         /**
          * With no signed-in user the method stops here. No listener is attached and the views are
@@ -276,19 +276,17 @@ class CategoriaDetalheActivity : AppCompatActivity() {
     }
 
     private fun adicionarCard(p: PagamentoGenerico) {
-        // In the layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        val isPT = isPortuguese(); val card = CardView(this).apply { radius = 30f; setCardBackgroundColor(Color.WHITE); cardElevation = 8f; layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, 30) } }
-        // Orientation 1 is VERTICAL. The button row below uses 0, HORIZONTAL.
-        val layout = LinearLayout(this).apply { orientation = 1; setPadding(40, 40, 40, 40) }
+        val isPT = isPortuguese(); val card = CardView(this).apply { radius = 30f; setCardBackgroundColor(Color.WHITE); cardElevation = 8f; layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, 30) } }
+        val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(40, 40, 40, 40) }
         layout.addView(TextView(this).apply { text = "${formatarMoeda(p.valor)} • ${p.data}"; textSize = 18f; setTextColor(Color.BLACK); setTypeface(null, Typeface.BOLD) })
-        if (p.fotoUrl.isNotEmpty()) layout.addView(ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(-1, 500).apply { setMargins(0, 20, 0, 20) }; scaleType = ImageView.ScaleType.CENTER_CROP; Glide.with(this@CategoriaDetalheActivity).load(p.fotoUrl).into(this) })
+        if (p.fotoUrl.isNotEmpty()) layout.addView(ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500).apply { setMargins(0, 20, 0, 20) }; scaleType = ImageView.ScaleType.CENTER_CROP; Glide.with(this@CategoriaDetalheActivity).load(p.fotoUrl).into(this) })
 
-        val btnRow = LinearLayout(this).apply { orientation = 0; layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 20, 0, 0) } }
-        val btnEdit = Button(this).apply { text = "✏️ Editar"; layoutParams = LinearLayout.LayoutParams(0, -2, 1f); setOnClickListener { abrirDialogoEdicao(p) } }
+        val btnRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 20, 0, 0) } }
+        val btnEdit = Button(this).apply { text = "✏️ Editar"; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); setOnClickListener { abrirDialogoEdicao(p) } }
         // The selected id is kept in a field because the gallery result arrives later in
         // onActivityResult.
-        val btnFoto = Button(this).apply { text = "📸 Foto"; layoutParams = LinearLayout.LayoutParams(0, -2, 1f); setOnClickListener { pagoSelecionadoId = p.id; abrirGaleria() } }
-        val btnDel = Button(this).apply { text = "❌"; layoutParams = LinearLayout.LayoutParams(-2, -2); setOnClickListener { confirmarCancelamento(p) } }
+        val btnFoto = Button(this).apply { text = "📸 Foto"; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); setOnClickListener { pagoSelecionadoId = p.id; abrirGaleria() } }
+        val btnDel = Button(this).apply { text = "❌"; layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); setOnClickListener { confirmarCancelamento(p) } }
 
         btnRow.addView(btnEdit); btnRow.addView(btnFoto); btnRow.addView(btnDel); layout.addView(btnRow); card.addView(layout); llHistorial.addView(card)
     }
@@ -318,5 +316,5 @@ class CategoriaDetalheActivity : AppCompatActivity() {
      * for the same payment overwrites it. Only after the upload and URL lookup succeed is the URL
      * stored under the record's "comprobanteUrl".
      */
-    @Deprecated("Deprecated") override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { super.onActivityResult(requestCode, resultCode, data); if (resultCode == RESULT_OK) data?.data?.let { uri -> val fileRef = storageRef.reference.child("Comprobantes${categoriaChave}/${pagoSelecionadoId}.jpg"); fileRef.putFile(uri).addOnSuccessListener { fileRef.downloadUrl.addOnSuccessListener { url -> dbRef.child(categoriaChave).child("Historial").child(pagoSelecionadoId!!).child("comprobanteUrl").setValue(url.toString()); carregarRelatoriosOrganizados() } } } }
+    @Deprecated("Deprecated") override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) { super.onActivityResult(requestCode, resultCode, data); if (resultCode == RESULT_OK) data?.data?.let { uri -> val fileRef = storage.reference.child("Comprobantes${categoriaChave}/${pagoSelecionadoId}.jpg"); fileRef.putFile(uri).addOnSuccessListener { fileRef.downloadUrl.addOnSuccessListener { url -> dbRef.child(categoriaChave).child("Historial").child(pagoSelecionadoId!!).child("comprobanteUrl").setValue(url.toString()); carregarRelatoriosOrganizados() } } } }
 }
